@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.twilio.common.TwilioAccessManager;
 import com.twilio.common.TwilioAccessManagerListener;
-import com.twilio.common.internal.ReLinker;
+import com.getkeepsafe.relinker.ReLinker;
 
 import java.util.ArrayList;
 import java.util.Date;
