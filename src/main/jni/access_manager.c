@@ -22,6 +22,8 @@ typedef struct {
     double exp;
 } Manager;
 
+#define SPACES " \t\r\n"
+
 static double now(void) {
     struct timeval tv;
     gettimeofday(&tv, NULL);
@@ -62,11 +64,8 @@ static const char *find_value(const char *json, const char *key) {
     const char *p;
     for (p = strchr(json, '"'); p; p = strchr(p + 1, '"')) {
         if (strncmp(p + 1, key, len) != 0 || p[len + 1] != '"') continue;
-        p += len + 2;
-        while (*p == ' ' || *p == '\t' || *p == '\r' || *p == '\n') p++;
-        if (*p != ':') continue;
-        do p++; while (*p == ' ' || *p == '\t' || *p == '\r' || *p == '\n');
-        return p;
+        p += len + 2 + strspn(p + len + 2, SPACES);
+        if (*p == ':') return p + 1 + strspn(p + 1, SPACES);
     }
     return NULL;
 }
@@ -75,20 +74,22 @@ static const char *find_value(const char *json, const char *key) {
 static const char *parse_token(const char *token, char **identity, double *exp) {
     const char *first = strchr(token, '.'), *second = first ? strchr(first + 1, '.') : NULL;
     const char *error = NULL, *p, *id = "";
-    char *payload = NULL, *end = NULL;
+    char *payload = NULL, *end;
+    size_t id_len = 0;
     *exp = 0;
     if (!second || strchr(second + 1, '.')) {
         error = "Token is not three parts joined by '.'";
     } else if (!(payload = base64url_decode(first + 1, second - first - 1))
-               || payload[strspn(payload, " \t\r\n")] != '{') {
+               || payload[strspn(payload, SPACES)] != '{') {
         error = "Token payload is not base64url JSON";
     } else if (!(p = find_value(payload, "exp")) || (*exp = strtod(p, &end), end == p)) {
         error = "Token has no numeric exp";
     } else if ((p = find_value(payload, "grants")) && (p = find_value(p, "identity")) && *p == '"'
                && (end = strchr(p + 1, '"'))) {
         id = p + 1;
+        id_len = end - id;
     }
-    *identity = strndup(id, *id ? (size_t) (end - id) : 0);
+    *identity = strndup(id, id_len);
     free(payload);
     return error;
 }
@@ -178,18 +179,20 @@ JNIEXPORT void JNICALL JNI(disposeNative)(JNIEnv *env, jclass cls, jlong handle)
     free(m);
 }
 
+/* Copies *field, which set_token may replace, into a Java string. */
+static jstring locked_string(JNIEnv *env, Manager *m, char *const *field) {
+    pthread_mutex_lock(&m->lock);
+    jstring string = (*env)->NewStringUTF(env, *field);
+    pthread_mutex_unlock(&m->lock);
+    return string;
+}
+
 JNIEXPORT jstring JNICALL JNI(getTokenNative)(JNIEnv *env, jobject thiz, jlong handle) {
-    pthread_mutex_lock(&MANAGER->lock);
-    jstring token = (*env)->NewStringUTF(env, MANAGER->token);
-    pthread_mutex_unlock(&MANAGER->lock);
-    return token;
+    return locked_string(env, MANAGER, &MANAGER->token);
 }
 
 JNIEXPORT jstring JNICALL JNI(getIdentityNative)(JNIEnv *env, jobject thiz, jlong handle) {
-    pthread_mutex_lock(&MANAGER->lock);
-    jstring identity = (*env)->NewStringUTF(env, MANAGER->identity);
-    pthread_mutex_unlock(&MANAGER->lock);
-    return identity;
+    return locked_string(env, MANAGER, &MANAGER->identity);
 }
 
 JNIEXPORT jdouble JNICALL JNI(getTokenExpTime)(JNIEnv *env, jobject thiz, jlong handle) {
