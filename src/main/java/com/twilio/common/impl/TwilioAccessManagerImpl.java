@@ -90,10 +90,8 @@ public class TwilioAccessManagerImpl implements TwilioAccessManager {
     public Date getExpirationDate() {
         // The native value is in seconds. For example, 1500000000.5 becomes 1500000000500 ms, and
         // any fraction below a millisecond is dropped.
-        Double dateDouble = this.getTokenExpTime(this.nativeContextHandle);
-        long dateLong = (long)(dateDouble * 1000);
-        Date date = new Date(dateLong);
-        return date;
+        double dateDouble = this.getTokenExpTime(this.nativeContextHandle);
+        return new Date((long)(dateDouble * 1000));
     }
 
     @Override
