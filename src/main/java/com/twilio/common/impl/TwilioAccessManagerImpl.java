@@ -41,7 +41,7 @@ public class TwilioAccessManagerImpl implements TwilioAccessManager {
         }
 
         // Must be created before addListener below, which writes to it.
-        this.listenerMap = new ConcurrentHashMap();
+        this.listenerMap = new ConcurrentHashMap<>();
 
         if (listener != null) {
             this.addListener(listener);
@@ -99,7 +99,7 @@ public class TwilioAccessManagerImpl implements TwilioAccessManager {
         Set<TwilioAccessManagerListener> set = listenerMap.keySet();
         if (set != null) {
             // Returns a copy, so changing the list does not change the registered listeners.
-            return new ArrayList<TwilioAccessManagerListener>(listenerMap.keySet());
+            return new ArrayList<TwilioAccessManagerListener>(set);
         } else {
             return new ArrayList<TwilioAccessManagerListener>();
         }
